@@ -1,0 +1,10 @@
+package com.evberia.base.util;
+
+/**
+ * 仅作为业务出错日志的logger名称使用
+ *
+ */
+final class BusiErrorLogger {
+
+
+}
