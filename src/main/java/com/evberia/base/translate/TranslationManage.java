@@ -1,7 +1,7 @@
 package com.evberia.base.translate;
 
+import com.evberia.base.dict.util.ApplicationContextUtil;
 import com.evberia.translate.TranslationService;
-import com.tydic.task.util.SpringContextUtils;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +20,7 @@ public class TranslationManage {
 	public String translateIdToName(String translationType, String id, Map<String, String> tranMap) {
 		TranslationConfig config = translationConfigs.get(translationType);
 		if (config == null) {// 表示第一次翻译
-			config = (TranslationConfig) SpringContextUtils.getBean(translationType, TranslationConfig.class);
+			config = (TranslationConfig) ApplicationContextUtil.getBean(translationType);
 			if (config == null) {
 				log.error("转译类型：{} 对应的接口不存在，请检查配置文件！", translationType);
 				return "";

@@ -1,0 +1,52 @@
+package com.evberia.base.out.bo;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * 能力平台报文头 UNI_BSS_HEAD
+ *
+ */
+public class UniBssHead implements Serializable{
+	private static final long serialVersionUID = 1L;
+	private String appId;
+	private String timestamp;
+	private String transId;
+	private String token;
+	private List<Reserved> reserved;
+	public String getAppId() {
+		return appId;
+	}
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+	public String getTimestamp() {
+		return timestamp;
+	}
+	public void setTimestamp(String timestamp) {
+		this.timestamp = timestamp;
+	}
+	public String getTransId() {
+		return transId;
+	}
+	public void setTransId(String transId) {
+		this.transId = transId;
+	}
+	public String getToken() {
+		return token;
+	}
+	public void setToken(String token) {
+		this.token = token;
+	}
+	public List<Reserved> getReserved() {
+		return reserved;
+	}
+	public void setReserved(List<Reserved> reserved) {
+		this.reserved = reserved;
+	}
+	@Override
+	public String toString() {
+		return "UniBssHead [appId=" + appId + ", timestamp=" + timestamp + ", transId=" + transId
+				+ ", token=" + token + ", reserved=" + reserved + "]";
+	}
+}
