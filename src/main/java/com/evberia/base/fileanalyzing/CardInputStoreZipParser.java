@@ -1,5 +1,7 @@
 package com.evberia.base.fileanalyzing;
 
+import com.evberia.common.exception.ResourceException;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,8 +68,19 @@ public class CardInputStoreZipParser {
 		logger.debug("解析入库通知中的txt文件");
 		logger.debug("入参，directory = " + directory);
 		File path = new File(directory);
-		
-		return null;
+		List<Map<String, String>> cards = new ArrayList<Map<String, String>>();
+		File[] files = path.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (!files[i].getName().toLowerCase().endsWith(".zip"))
+				continue;
+			try {
+				for (Map<String, Object> row : unzip(files[i]).getData())
+					cards.add((Map) row);
+			} catch (IOException e) {
+				throw new ResourceException("F003", "入库通知文件解析失败！请检查文件【" + files[i].getName() + "】！", e);
+			}
+		}
+		return cards;
 	}
 	
 	

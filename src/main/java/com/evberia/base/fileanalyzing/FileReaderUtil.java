@@ -94,6 +94,7 @@ public class FileReaderUtil {
 
 		reader.setJustGetTotalSize(false);
 		reader.setToSize(batchNum);
+		reader.setReadByPage(true);
 		return readExcel(reader, fileName);
 	}
 

@@ -120,6 +120,7 @@ public abstract class IRowReader <T> {
 				}
 			}else{
 				readRowLen++;
+				totalSize++;
 				getRows(sheetIndex,readRowLen, rowlist);
 			}
 		}else{

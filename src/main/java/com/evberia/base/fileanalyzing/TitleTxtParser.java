@@ -83,6 +83,9 @@ public class TitleTxtParser extends ParserFactory
 			    	reader.close();
 			    }
 		  	}
+		}catch (ResourceException ex) 
+		{
+			throw ex;
 		}catch (Exception ex) 
 		{
 			ex.printStackTrace();		    

@@ -83,6 +83,9 @@ public class TitleXlsParser extends BaseXlsParser
 				}
 			}
 			fileParserResult.setTotal(rowTotal);
+		}catch(ResourceException e)
+		{
+			throw e;
 		}catch(Exception e)
 		{
 			throw new ResourceException("F003", "Excel解析失败！请检查excel文件【" + fi.getName() + "】！", e);
