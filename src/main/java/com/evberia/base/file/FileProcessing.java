@@ -171,9 +171,9 @@ public class FileProcessing {
 			// --end--
 		}
 		if (nativeOSS) {
-			OssUtil.uploadFile(file, ossConfig, getSysFileServicePath(sysCenter, businessType));
+			OssUtil.uploadFile(file, ossConfig, getSysFileServicePath(sysCenter, businessType), fileName);
 		} else {
-			FtpUtil.uploadFile(file, ftpConfig, getSysFileServicePath(sysCenter, businessType));
+			FtpUtil.uploadFile(file, ftpConfig, getSysFileServicePath(sysCenter, businessType), fileName);
 		}
 		return fileName;
 	}

@@ -45,9 +45,10 @@ public class OssUtil {
 	 * @param ossConfig
 	 * @param uploadPath
 	 *            上传后的文件存放路径
+	 * @param fileName
+	 *            上传后的文件名
 	 */
-	public static void uploadFile(File file, OssConfig ossConfig,String uploadPath) {
-		String fileName = file.getName();
+	public static void uploadFile(File file, OssConfig ossConfig,String uploadPath, String fileName) {
 		try {
 			OSSClient ossClient = getOssclient(ossConfig);
 			InputStream content = new FileInputStream(file);

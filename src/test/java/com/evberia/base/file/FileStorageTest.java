@@ -1,0 +1,165 @@
+package com.evberia.base.file;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
+
+import com.evberia.stubs.oss.OssStandInServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Properties;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FileStorageTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private FtpServer startFtp(int port) throws Exception {
+        FtpServerFactory serverFactory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        serverFactory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("tester");
+        user.setPassword("secret");
+        user.setHomeDirectory(tmp.newFolder("ftp-home").getAbsolutePath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+        users.setFile(tmp.newFile("users.properties"));
+        serverFactory.setUserManager(users.createUserManager());
+        serverFactory.getUserManager().save(user);
+        FtpServer server = serverFactory.createServer();
+        server.start();
+        return server;
+    }
+
+    private Properties props(int ftpPort) {
+        Properties p = new Properties();
+        p.setProperty("FILE_HOST", "127.0.0.1");
+        p.setProperty("FILE_USER", "tester");
+        p.setProperty("FILE_PWD", "secret");
+        p.setProperty("FILE_PORT", String.valueOf(ftpPort));
+        p.setProperty("TIME_OUT", "10000");
+        p.setProperty("FILE_UPLOAD_PATH", "/upload/card/");
+        p.setProperty("ESB_FTP_UPLOAD", "/esb/");
+        p.setProperty("ESB_FTP_DOWLOAD", "/esb/");
+        return p;
+    }
+
+    private File file(String name, String content) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    private static byte[] bytes(File f) throws Exception {
+        byte[] content = Files.readAllBytes(f.toPath());
+        f.delete();
+        return content;
+    }
+
+    /** the calls both modes serve: upload, upload under a new name, upload a stream, read back, delete */
+    private void storeFetchDelete() throws Exception {
+        File a = file("a.txt", "first file");
+        File b = file("b.bin", "second \u6587\u4ef6");
+        assertEquals("a.txt", FileProcessing.upLoadFile(a, "biz", "card", false));
+        String newName = FileProcessing.upLoadFile(b, "biz", "card", true);
+        assertNotEquals("b.bin", newName);
+        assertEquals(true, newName.endsWith(".bin"));
+        String streamed = FileProcessing.uploadFileByInputStream("c.txt",
+                new ByteArrayInputStream("third".getBytes(StandardCharsets.UTF_8)), "biz", "num", false);
+
+        assertArrayEquals(Files.readAllBytes(a.toPath()), bytes(FileProcessing.downloadFile("a.txt", "card", "biz")));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), bytes(FileProcessing.downloadFile(newName, "card", "biz")));
+        assertEquals("third", new String(bytes(FileProcessing.downloadFile(streamed, "num", "biz")), StandardCharsets.UTF_8));
+
+        FileProcessing.deleteFile("a.txt", "card", "biz");
+        try {
+            FileProcessing.downloadFile("a.txt", "card", "biz");
+            fail("a deleted file is not downloaded");
+        } catch (RuntimeException expected) {
+            // gone
+        }
+        try {
+            FileProcessing.deleteFile("../a.txt", "card", "biz");
+            fail("a name with .. is refused");
+        } catch (IllegalArgumentException expected) {
+            // refused
+        }
+    }
+
+    @Test
+    public void ftpMode() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        FtpServer server = startFtp(port);
+        try {
+            new FileProcessing().setProp(props(port));
+            storeFetchDelete();
+
+            FileProcessing.upLoadFileToEsb(file("e1.txt", "esb one"));
+            FileProcessing.upLoadFileToEsb(file("e2.dat", "esb two"));
+            assertEquals(Arrays.asList("e1.txt"), FileProcessing.listFiles(".txt"));
+            assertEquals("esb one", new String(bytes(FileProcessing.downLoadFileFromEsb("e1.txt")), StandardCharsets.UTF_8));
+            assertEquals("esb two", new String(bytes(FileProcessing.downLoadFileFromEsbSpecPath("/esb/", "e2.dat")),
+                    StandardCharsets.UTF_8));
+
+            File merged = new File(tmp.getRoot(), "merged.txt");
+            FileProcessing.mergeFile(merged, new ByteArrayInputStream("part1,".getBytes(StandardCharsets.UTF_8)));
+            FileProcessing.mergeFile(merged, new ByteArrayInputStream("part2".getBytes(StandardCharsets.UTF_8)));
+            assertEquals("part1,part2", new String(Files.readAllBytes(merged.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void ossMode() throws Exception {
+        OssStandInServer oss = new OssStandInServer();
+        Properties p = props(21);
+        p.setProperty("OSS_NATIVE", "true");
+        p.setProperty("OSS_ENDPOINT", oss.start());
+        p.setProperty("OSS_ACCESSKEY", "key");
+        p.setProperty("OSS_ACCESSKEY_SECRET", "secret");
+        p.setProperty("OSS_BUCKETNAME", "bucket");
+        p.setProperty("OSS_BASE_PATH", "query/files");
+        try {
+            new FileProcessing().setProp(p);
+            storeFetchDelete();
+
+            String path = FileProcessing.uploadFileToOSSByInputStream("q.txt",
+                    new ByteArrayInputStream("query file".getBytes(StandardCharsets.UTF_8)), "Q001");
+            assertEquals("query/files/q.txt", path);
+            try (InputStream in = FileProcessing.downloadInputStreamFromOss(path)) {
+                assertEquals("query file", new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).readLine());
+            }
+            assertEquals("query file", new String(bytes(FileProcessing.downloadFileFromOss(path)), StandardCharsets.UTF_8));
+        } finally {
+            oss.stop();
+        }
+    }
+}
