@@ -96,9 +96,9 @@ public class SqlResult2Dict {
 					DictRecord vo = new DictRecord(entname);
 					for (int i = 1; i <= columnCount; i++) {
 						String columnName = m.getColumnName(i);
-						if (dictConfig.getCommonPK().equalsIgnoreCase(columnName))
+						if (entityConfig.getPkname().equalsIgnoreCase(columnName))
 							vo.setDictID(resultSet.getString(columnName));
-						else if (dictConfig.getCommonCnt().equalsIgnoreCase(columnName))
+						else if (entityConfig.getDescname().equalsIgnoreCase(columnName))
 							vo.setDictContent(resultSet.getString(columnName));
 
 						vo.setAttribute(columnName, resultSet.getString(columnName));
