@@ -12,20 +12,11 @@ import java.io.File;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Properties;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,39 +25,6 @@ public class FileStorageTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private FtpServer startFtp(int port) throws Exception {
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        serverFactory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("tester");
-        user.setPassword("secret");
-        user.setHomeDirectory(tmp.newFolder("ftp-home").getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-        users.setFile(tmp.newFile("users.properties"));
-        serverFactory.setUserManager(users.createUserManager());
-        serverFactory.getUserManager().save(user);
-        FtpServer server = serverFactory.createServer();
-        server.start();
-        return server;
-    }
-
-    private Properties props(int ftpPort) {
-        Properties p = new Properties();
-        p.setProperty("FILE_HOST", "127.0.0.1");
-        p.setProperty("FILE_USER", "tester");
-        p.setProperty("FILE_PWD", "secret");
-        p.setProperty("FILE_PORT", String.valueOf(ftpPort));
-        p.setProperty("TIME_OUT", "10000");
-        p.setProperty("FILE_UPLOAD_PATH", "/upload/card/");
-        p.setProperty("ESB_FTP_UPLOAD", "/esb/");
-        p.setProperty("ESB_FTP_DOWLOAD", "/esb/");
-        return p;
-    }
 
     private File file(String name, String content) throws Exception {
         File f = new File(tmp.getRoot(), name);
@@ -112,13 +70,9 @@ public class FileStorageTest {
 
     @Test
     public void ftpMode() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        FtpServer server = startFtp(port);
+        FtpTestServer server = new FtpTestServer(tmp.newFolder("ftp"));
         try {
-            new FileProcessing().setProp(props(port));
+            new FileProcessing().setProp(server.props);
             storeFetchDelete();
 
             FileProcessing.upLoadFileToEsb(file("e1.txt", "esb one"));
@@ -140,7 +94,7 @@ public class FileStorageTest {
     @Test
     public void ossMode() throws Exception {
         OssStandInServer oss = new OssStandInServer();
-        Properties p = props(21);
+        Properties p = FtpTestServer.fileProps(21);
         p.setProperty("OSS_NATIVE", "true");
         p.setProperty("OSS_ENDPOINT", oss.start());
         p.setProperty("OSS_ACCESSKEY", "key");

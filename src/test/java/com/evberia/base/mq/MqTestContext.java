@@ -6,6 +6,7 @@ import com.evberia.common.bo.MqSubScribeSingleBO;
 import com.evberia.common.cache.service.CacheService;
 import com.evberia.common.exception.ResourceException;
 
+import java.beans.Introspector;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -18,6 +19,7 @@ import org.springframework.context.support.GenericApplicationContext;
 /** The messaging beans wired as an application wires them (mq-context.xml), with the parts the application hands in. */
 public class MqTestContext {
 
+    @SuppressWarnings("unchecked")
     public static GenericApplicationContext start(Properties props, CacheService cache, Object... beans) {
         GenericApplicationContext context = new GenericApplicationContext();
         context.registerBean("cacheService", CacheService.class, () -> cache);
@@ -25,7 +27,9 @@ public class MqTestContext {
         context.registerBean("localTransactionChecker", LocalTransactionChecker.class,
                 () -> msg -> TransactionStatus.CommitTransaction);
         for (Object bean : beans) {
-            context.getBeanFactory().registerSingleton(bean.getClass().getSimpleName() + bean.hashCode(), bean);
+            String name = Introspector.decapitalize(bean.getClass().getSimpleName());
+            context.registerBean(context.containsBean(name) ? name + bean.hashCode() : name, (Class<Object>) bean.getClass(),
+                    () -> bean);
         }
         new XmlBeanDefinitionReader(context).loadBeanDefinitions("classpath:mq-context.xml");
         context.refresh();
