@@ -457,7 +457,9 @@ public class LogUtils {
         Long nowTime = System.currentTimeMillis();
         infos[3] = ERROR_IDENTIFICATION;
         infos[6] = nowTime.toString();
-        infos[18] = "8888";
+        if (infos[18] == null) {
+            infos[18] = "8888";
+        }
         infos[20] = ThrowableInfoUtils.getThrowableStrRep(e).replace("\r\n", "");
         busiErrorLog.error(getLogInfoByStrings(infos));
     }

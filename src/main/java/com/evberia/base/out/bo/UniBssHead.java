@@ -14,6 +14,9 @@ public class UniBssHead implements Serializable{
 	private String transId;
 	private String token;
 	private List<Reserved> reserved;
+	// 应答报文头的应答编码及描述
+	private String respCode;
+	private String respDesc;
 	public String getAppId() {
 		return appId;
 	}
@@ -44,9 +47,21 @@ public class UniBssHead implements Serializable{
 	public void setReserved(List<Reserved> reserved) {
 		this.reserved = reserved;
 	}
+	public String getRespCode() {
+		return respCode;
+	}
+	public void setRespCode(String respCode) {
+		this.respCode = respCode;
+	}
+	public String getRespDesc() {
+		return respDesc;
+	}
+	public void setRespDesc(String respDesc) {
+		this.respDesc = respDesc;
+	}
 	@Override
 	public String toString() {
 		return "UniBssHead [appId=" + appId + ", timestamp=" + timestamp + ", transId=" + transId
-				+ ", token=" + token + ", reserved=" + reserved + "]";
+				+ ", token=" + token + ", reserved=" + reserved + ", respCode=" + respCode + ", respDesc=" + respDesc + "]";
 	}
 }
