@@ -19,8 +19,14 @@ import org.springframework.context.support.GenericApplicationContext;
 /** The messaging beans wired as an application wires them (mq-context.xml), with the parts the application hands in. */
 public class MqTestContext {
 
-    @SuppressWarnings("unchecked")
     public static GenericApplicationContext start(Properties props, CacheService cache, Object... beans) {
+        GenericApplicationContext context = prepare(props, cache, beans);
+        context.refresh();
+        return context;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static GenericApplicationContext prepare(Properties props, CacheService cache, Object... beans) {
         GenericApplicationContext context = new GenericApplicationContext();
         context.registerBean("cacheService", CacheService.class, () -> cache);
         context.registerBean("propertyConfigurer", Properties.class, () -> props);
@@ -32,7 +38,6 @@ public class MqTestContext {
                     () -> bean);
         }
         new XmlBeanDefinitionReader(context).loadBeanDefinitions("classpath:mq-context.xml");
-        context.refresh();
         return context;
     }
 
