@@ -32,7 +32,8 @@ public class NativeOnsProductor implements Producer {
 	/**
 	 * 消息存入缓存，消息ID即缓存键
 	 */
-	static SendResult store(CacheService cacheService, Message message) {
+	@Override
+	public SendResult send(Message message) {
 		String key = LOCAL_MQ_PREFIX + UUID.randomUUID().toString().replace("-", "");
 		MessageInfoBO msgbo = new MessageInfoBO();
 		msgbo.setTopic(message.getTopic());
@@ -47,19 +48,14 @@ public class NativeOnsProductor implements Producer {
 	}
 
 	@Override
-	public SendResult send(Message message) {
-		return store(cacheService, message);
-	}
-
-	@Override
 	public void sendOneway(Message message) {
-		store(cacheService, message);
+		send(message);
 	}
 
 	@Override
 	public void sendAsync(Message message, SendCallback sendCallback) {
 		try {
-			sendCallback.onSuccess(store(cacheService, message));
+			sendCallback.onSuccess(send(message));
 		} catch (RuntimeException e) {
 			OnExceptionContext context = new OnExceptionContext();
 			context.setTopic(message.getTopic());

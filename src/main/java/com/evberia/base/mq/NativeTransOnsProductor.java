@@ -8,19 +8,13 @@ import com.aliyun.openservices.ons.api.transaction.TransactionProducer;
 import com.aliyun.openservices.ons.api.transaction.TransactionStatus;
 import com.evberia.common.cache.service.CacheService;
 
-import java.util.Properties;
-
 /**
  * 本地模式(ons.native=true)的事务消息生产者：先执行本地事务，提交时才把消息存入缓存
  */
-public class NativeTransOnsProductor implements TransactionProducer {
-
-	private final CacheService cacheService;
-
-	private volatile boolean started = false;
+public class NativeTransOnsProductor extends NativeOnsProductor implements TransactionProducer {
 
 	public NativeTransOnsProductor(CacheService cacheService) {
-		this.cacheService = cacheService;
+		super(cacheService);
 	}
 
 	@Override
@@ -29,31 +23,6 @@ public class NativeTransOnsProductor implements TransactionProducer {
 		if (status != TransactionStatus.CommitTransaction) {
 			throw new ONSClientException("本地事务未提交，消息已回滚：" + status);
 		}
-		return NativeOnsProductor.store(cacheService, message);
-	}
-
-	@Override
-	public boolean isStarted() {
-		return started;
-	}
-
-	@Override
-	public boolean isClosed() {
-		return !started;
-	}
-
-	@Override
-	public void start() {
-		started = true;
-	}
-
-	@Override
-	public void updateCredential(Properties credentialProperties) {
-		// 本地模式无需凭证
-	}
-
-	@Override
-	public void shutdown() {
-		started = false;
+		return send(message);
 	}
 }

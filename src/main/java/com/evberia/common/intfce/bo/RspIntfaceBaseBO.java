@@ -1,32 +1,11 @@
 package com.evberia.common.intfce.bo;
 
-import java.io.Serializable;
+import com.evberia.function.bo.RspInfoBO;
 
 /**
- * 接口应答基础信息
+ * 接口应答基础信息：字段与业务应答基础信息相同
  */
-public class RspIntfaceBaseBO implements Serializable {
+public class RspIntfaceBaseBO extends RspInfoBO {
 
     private static final long serialVersionUID = 1L;
-
-    /** 应答编码 */
-    private String respCode;
-    /** 应答描述 */
-    private String respDesc;
-
-    public String getRespCode() {
-        return respCode;
-    }
-
-    public void setRespCode(String respCode) {
-        this.respCode = respCode;
-    }
-
-    public String getRespDesc() {
-        return respDesc;
-    }
-
-    public void setRespDesc(String respDesc) {
-        this.respDesc = respDesc;
-    }
 }
