@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.evberia.base.mq.MqTestContext.LocalService;
 import com.evberia.base.mq.MqTestContext.QueueConsumer;
 import com.evberia.common.exception.ResourceException;
+import com.taobao.eagleeye.EagleEye;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -26,7 +27,12 @@ import org.apache.rocketmq.remoting.netty.NettyServerConfig;
 import org.apache.rocketmq.remoting.protocol.RemotingCommand;
 import org.apache.rocketmq.store.config.MessageStoreConfig;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.support.GenericApplicationContext;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 /** ONS through the ons-client against Apache RocketMQ's name server and broker, in-process on 127.0.0.1. */
 public class OnsMqTest {
@@ -105,8 +111,16 @@ public class OnsMqTest {
         context.registerBean("isIntfaceProject", ProjectNameUtils.class, () -> project);
         context.refresh();
 
+        ListAppender<ILoggingEvent> mqLines = new ListAppender<ILoggingEvent>();
+        mqLines.start();
+        ((Logger) LoggerFactory.getLogger("com.evberia.base.util.MQLogger")).addAppender(mqLines);
+        EagleEye.startTrace("trace-ons");
         MqProducer.sendMsg("ORDER_TOPIC", "plain", "body-1");
+        EagleEye.endTrace();
         assertEquals("plain:body-1", consumer.received.poll(90, TimeUnit.SECONDS));
+        // the producer's line, then the consumer's start line, both with the trace id the message carried
+        assertTrue(mqLines.list.get(0).getFormattedMessage().startsWith("trace-ons||" + MqProducer.class.getName()));
+        assertTrue(mqLines.list.get(1).getFormattedMessage().startsWith("trace-ons||" + QueueConsumer.class.getName()));
         MqTransactionProducer.sendMsg(service, "save", "arg-2", "ORDER_TOPIC", "tran", "key-2", "body-2");
         assertEquals(Arrays.asList("arg-2"), service.saved);
         assertEquals("tran:body-2", consumer.received.poll(60, TimeUnit.SECONDS));
