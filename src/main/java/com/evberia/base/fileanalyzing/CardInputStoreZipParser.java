@@ -103,7 +103,7 @@ public class CardInputStoreZipParser {
 		ZipEntry ze;
 		BufferedReader br;
 		while ((ze = zipInputStream.getNextEntry()) != null) {
-			if(ze.isDirectory() || ze.getSize()<=0)
+			if(ze.isDirectory() || ze.getSize()==0)
 				continue;
 			
 			String childFileName = ze.getName();

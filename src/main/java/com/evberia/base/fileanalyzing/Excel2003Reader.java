@@ -123,7 +123,7 @@ public class Excel2003Reader<T> implements HSSFListener
 		{
 			rowlist.add("");
 		}
-		if (record instanceof LastCellOfRowDummyRecord)
+		if (record instanceof LastCellOfRowDummyRecord && !rowlist.isEmpty())
 		{
 			// 行结束，交出该行数据
 			rowReader.setRows(sheetIndex, ((LastCellOfRowDummyRecord) record).getRow(), rowlist);

@@ -63,7 +63,7 @@ public class SimpleXlsParser extends BaseXlsParser
 					result.add(map);
 				}
 			}
-			fileParserResult.setTotal(rowTotal - parserRule.getLineIndex());
+			fileParserResult.setTotal(result.size());
 		}catch(Exception e)
 		{
 			throw new ResourceException("F003", "Excel解析失败！请检查excel文件【" + fi.getName() + "】！", e);

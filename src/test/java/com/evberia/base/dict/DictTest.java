@@ -167,6 +167,12 @@ public class DictTest {
         assertEquals("&lt;未知&gt;", render(write, page()));
         write.setCode("7");
         assertEquals("7", render(write, page()));
+        write.setCode("9");
+        write.setMax("2");
+        write.setSplit("|");
+        // twice through one handler, as a container that pools tag handlers renders it
+        assertEquals("&lt;未|知&gt;", render(write, page()));
+        assertEquals("&lt;未|知&gt;", render(write, page()));
 
         DictDynaWriteTag dyna = new DictDynaWriteTag();
         dyna.setType("t_staff");

@@ -70,7 +70,8 @@ public class FileStorageTest {
 
     @Test
     public void ftpMode() throws Exception {
-        FtpTestServer server = new FtpTestServer(tmp.newFolder("ftp"));
+        File ftp = tmp.newFolder("ftp");
+        FtpTestServer server = new FtpTestServer(ftp);
         try {
             new FileProcessing().setProp(server.props);
             storeFetchDelete();
@@ -80,6 +81,11 @@ public class FileStorageTest {
             assertEquals(Arrays.asList("e1.txt"), FileProcessing.listFiles(".txt"));
             assertEquals("esb one", new String(bytes(FileProcessing.downLoadFileFromEsb("e1.txt")), StandardCharsets.UTF_8));
             assertEquals("esb two", new String(bytes(FileProcessing.downLoadFileFromEsbSpecPath("/esb/", "e2.dat")),
+                    StandardCharsets.UTF_8));
+            // a file without extension in a folder with a dot
+            new File(ftp, "ftp-home/esb.v1").mkdirs();
+            Files.write(new File(ftp, "ftp-home/esb.v1/README").toPath(), "readme".getBytes(StandardCharsets.UTF_8));
+            assertEquals("readme", new String(bytes(FileProcessing.downLoadFileFromEsbSpecPath("/esb.v1/", "README")),
                     StandardCharsets.UTF_8));
 
             File merged = new File(tmp.getRoot(), "merged.txt");

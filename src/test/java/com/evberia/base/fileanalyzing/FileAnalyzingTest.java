@@ -99,10 +99,12 @@ public class FileAnalyzingTest {
 
         for (String ext : new String[] {".xls", ".xlsx"}) {
             File data = workbook("d" + ext, new String[] {"Tom", "001x"}, new String[] {"Amy", "2"});
-            assertEquals(Arrays.asList(row("name", "Tom"), row("name", "Amy")),
-                    ParserFactory.parseFile(rule(data, "xls", "simple", index, "0", "name")).getData());
-            assertEquals(Arrays.asList(row("name", "Tom", "code", "001x"), row("name", "Amy", "code", "2")),
-                    ParserFactory.parseFile(rule(data, "xls", "index", index, "0", "name", "1", "code")).getData());
+            simple = ParserFactory.parseFile(rule(data, "xls", "simple", index, "0", "name"));
+            assertEquals(Arrays.asList(row("name", "Tom"), row("name", "Amy")), simple.getData());
+            assertEquals(2, simple.getTotal());
+            FileParserResult indexed = ParserFactory.parseFile(rule(data, "xls", "index", index, "0", "name", "1", "code"));
+            assertEquals(Arrays.asList(row("name", "Tom", "code", "001x"), row("name", "Amy", "code", "2")), indexed.getData());
+            assertEquals(2, indexed.getTotal());
             File titled = workbook("t" + ext, new String[] {"CODE", "NAME"}, new String[] {"001x", "Tom"},
                     new String[] {"2", "Amy"});
             FileParserResult result = ParserFactory.parseFile(rule(titled, "xls", "title", title, "NAME", "name", "CODE", "code"));
@@ -137,7 +139,7 @@ public class FileAnalyzingTest {
 
     @Test
     public void readRowByRow() throws Exception {
-        String[][] rows = {{"a", "1", "x y"}, {"b", "2", ""}, {"c", "3", "z"}};
+        String[][] rows = {{"a", "1", "x y"}, {"b", "2", ""}, {}, {"c", "3", "z"}};
         List<File> files = new ArrayList<File>();
         files.add(workbook("r.xls", rows));
         files.add(workbook("r.xlsx", rows));
@@ -173,13 +175,18 @@ public class FileAnalyzingTest {
 
     @Test
     public void cardInboundNotice() throws Exception {
-        File dir = tmp.newFolder("notice");
+        cardInboundNotice(true);
+        cardInboundNotice(false);
+    }
+
+    private void cardInboundNotice(boolean stored) throws Exception {
+        File dir = tmp.newFolder("notice" + stored);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "card.zip")))) {
-            stored(zip, "c.en", "460010000000001 KEY1\n460010000000002 KEY2\n");
-            stored(zip, "c.pos", "460010000000001 8986001 1234 5678 11111111 22222222\n"
+            entry(zip, stored, "c.en", "460010000000001 KEY1\n460010000000002 KEY2\n");
+            entry(zip, stored, "c.pos", "460010000000001 8986001 1234 5678 11111111 22222222\n"
                     + "460010000000002 8986002 4321 8765 33333333 44444444\n");
-            stored(zip, "c.ind", "460010000000001 A41 OP1\n460010000000002 A42 OP2\n");
-            stored(zip, "c.txt", "8986001,460010000000001,18600000001,P1,20301231\n"
+            entry(zip, stored, "c.ind", "460010000000001 A41 OP1\n460010000000002 A42 OP2\n");
+            entry(zip, stored, "c.txt", "8986001,460010000000001,18600000001,P1,20301231\n"
                     + "8986999,460010000000002,18600000002,P2,20301231\n");
         }
         List<Map<String, String>> cards = new CardInputStoreZipParser().parseTxt(dir.getPath());
@@ -195,11 +202,11 @@ public class FileAnalyzingTest {
         assertNull(second.get("deviceNumber"));
     }
 
-    /** an entry with its size in the local header, as card makers' zips have */
-    private static void stored(ZipOutputStream zip, String name, String content) throws Exception {
+    /** stored: an entry with its size in the local header; else DEFLATED, its size after the data */
+    private static void entry(ZipOutputStream zip, boolean stored, String name, String content) throws Exception {
         byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
         ZipEntry entry = new ZipEntry(name);
-        entry.setMethod(ZipEntry.STORED);
+        entry.setMethod(stored ? ZipEntry.STORED : ZipEntry.DEFLATED);
         entry.setSize(bytes.length);
         CRC32 crc = new CRC32();
         crc.update(bytes);

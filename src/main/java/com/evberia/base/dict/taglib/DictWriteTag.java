@@ -134,13 +134,14 @@ public class DictWriteTag extends TagSupport {
 		}
 		
 		String output = value.toString(); // 输出的字符串
+		boolean filter = this.filter; // 断行时只改本次输出，不改标签属性
 		// 处理显示长度
 		if(max != null) {
 			int maxcount = Integer.parseInt(max);
 			
 			if(split != null) { // 允许断行显示
 				boolean escape = this.filter;
-				this.filter = false;
+				filter = false;
 				String tmp = "";
 				while(output.length()>maxcount) {
 					String part = output.substring(0,maxcount);

@@ -88,9 +88,10 @@ public class FtpUtil {
 	 * @return 下载后的临时文件
 	 */
 	public static File downloadFile(String filePath, FtpConfig ftpConfig) {
-		int dot = filePath.lastIndexOf(".");
+		String name = filePath.substring(filePath.lastIndexOf("/") + 1);
+		int dot = name.lastIndexOf(".");
 		File file = new File(System.getProperty("java.io.tmpdir"),
-				UUID.randomUUID() + (dot == -1 ? "" : filePath.substring(dot)));
+				UUID.randomUUID() + (dot == -1 ? "" : name.substring(dot)));
 		FTPClient ftpClient = null;
 		try {
 			ftpClient = connect(ftpConfig);
