@@ -27,11 +27,11 @@ public class BusiAopAdvisor implements Ordered {
             returnObj = pjp.proceed();
         }catch (ResourceException e) {
             if(infos!=null) {
-            infos[18] = e.getMsgCode();
-            if(e.getArgs()!=null && e.getArgs().length == 1) {
-                infos[19] = e.getArgs()[0];
-            }
-            LogUtils.printBusiAopErrorLog(infos, e);
+                infos[18] = e.getMsgCode();
+                if(e.getArgs()!=null && e.getArgs().length == 1) {
+                    infos[19] = e.getArgs()[0];
+                }
+                LogUtils.printBusiAopErrorLog(infos, e);
             }
             throw e;
         }catch (Throwable e) {

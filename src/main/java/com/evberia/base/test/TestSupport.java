@@ -143,6 +143,9 @@ public class  TestSupport extends AbstractJUnit4SpringContextTests {
     public static void afterInvokSql(){
         //执行后置sql
         invokSql(AFTER_SQL);
+        //下一个测试类重新解析并执行它自己的sql文件
+        isAnalysisSqlFile = false;
+        sqlMap.clear();
     }
 
 

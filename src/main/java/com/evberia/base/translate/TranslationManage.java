@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.data.redis.core.RedisTemplate;
 
 public class TranslationManage {
@@ -20,7 +21,11 @@ public class TranslationManage {
 	public String translateIdToName(String translationType, String id, Map<String, String> tranMap) {
 		TranslationConfig config = translationConfigs.get(translationType);
 		if (config == null) {// 表示第一次翻译
-			config = (TranslationConfig) ApplicationContextUtil.getBean(translationType);
+			try {
+				config = (TranslationConfig) ApplicationContextUtil.getBean(translationType);
+			} catch (NoSuchBeanDefinitionException e) {
+				config = null;
+			}
 			if (config == null) {
 				log.error("转译类型：{} 对应的接口不存在，请检查配置文件！", translationType);
 				return "";

@@ -9,13 +9,13 @@ import java.io.StringWriter;
 public class ThrowableInfoUtils {
 
     /**
-     * @return 异常的堆栈文本
+     * @return 异常的堆栈文本，各行以\r\n分隔
      */
     public static String getThrowableStrRep(Throwable e) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
         pw.flush();
-        return sw.toString();
+        return sw.toString().replaceAll("\r?\n", "\r\n");
     }
 }

@@ -119,6 +119,8 @@ public class CallLoggingTest {
         assertEquals("B003", error[19]);
         assertEquals("card c9 refused", error[20]);
         assertTrue(error[21].startsWith(ResourceException.class.getName()));
+        // the whole stack trace stays on the record's one line
+        assertTrue(error[21], !error[21].contains("\n") && error[21].contains("at " + OrderService.class.getName()));
 
         IllegalStateException down = null;
         try {

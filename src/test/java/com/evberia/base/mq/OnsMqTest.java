@@ -6,8 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.aliyun.openservices.ons.api.Action;
+import com.aliyun.openservices.ons.api.ConsumeContext;
+import com.aliyun.openservices.ons.api.Message;
 import com.evberia.base.mq.MqTestContext.LocalService;
 import com.evberia.base.mq.MqTestContext.QueueConsumer;
+import com.evberia.base.util.SerializeUtils;
 import com.evberia.common.exception.ResourceException;
 import com.taobao.eagleeye.EagleEye;
 
@@ -136,5 +140,33 @@ public class OnsMqTest {
         assertEquals("the rolled back message never arrives", "plain:body-4", consumer.received.poll(60, TimeUnit.SECONDS));
         assertNull(consumer.received.poll(2, TimeUnit.SECONDS));
         assertNull("an excluded consumer is not started", skipped.received.poll(1, TimeUnit.SECONDS));
+    }
+
+    /** the same message delivered twice: once consumed, it is committed without running execute again; a failed one runs again */
+    @Test
+    public void redelivery() throws Exception {
+        MapCacheService cache = new MapCacheService();
+        QueueConsumer consumer = new QueueConsumer("ORDER_CID", "ORDER_TOPIC", "*");
+        QueueConsumer failing = new QueueConsumer("ORDER_CID", "ORDER_TOPIC", "*") {
+            @Override
+            public void execute(String tag, Object msg) {
+                super.execute(tag, msg);
+                throw new ResourceException("B001", "busy");
+            }
+        };
+        Message message = new Message("T_ORDER", "plain", SerializeUtils.serialize("body-1"));
+        message.setMsgID("MSG-1");
+        MqMessageListener listener = new MqMessageListener(cache, consumer, "*");
+        assertEquals(Action.CommitMessage, listener.consume(message, new ConsumeContext()));
+        assertEquals(Action.CommitMessage, listener.consume(message, new ConsumeContext()));
+        assertEquals("executed once", 1, consumer.received.size());
+
+        message.setMsgID("MSG-2");
+        MqMessageListener failingListener = new MqMessageListener(cache, failing, "*");
+        assertEquals(Action.ReconsumeLater, failingListener.consume(message, new ConsumeContext()));
+        assertEquals(Action.ReconsumeLater, failingListener.consume(message, new ConsumeContext()));
+        assertEquals("a failed message runs again", 2, failing.received.size());
+        assertEquals(MqConstants.CONSUMER_STATUS_SUCCESS, cache.values.get(MqConstants.MQ_PREFIX + "MSG-1"));
+        assertEquals(MqConstants.CONSUMER_STATUS_FAILURE, cache.values.get(MqConstants.MQ_PREFIX + "MSG-2"));
     }
 }

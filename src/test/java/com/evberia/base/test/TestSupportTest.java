@@ -29,6 +29,15 @@ public class TestSupportTest {
         }
     }
 
+    /** A second class in the same JVM: its own sql/base/SecondCase.sql runs, the first class's is gone */
+    public static class SecondCase extends TestSupport {
+        @Test
+        public void ownPreRowsAreThere() throws Exception {
+            assertEquals(0, count("user", "T_USER"));
+            assertEquals(-1, count("number", "T_NUM"));
+        }
+    }
+
     static int count(String db, String table) throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
                 ResultSet rs = conn.getMetaData().getTables(null, null, table, null)) {
@@ -52,12 +61,13 @@ public class TestSupportTest {
             File uuid = new File(DeleteHsfUUIDFileUtils.HSF_UUID_FILE);
             assertTrue(uuid.getParentFile().mkdirs() && uuid.createNewFile());
 
-            Result result = JUnitCore.runClasses(SupportedCase.class);
+            Result result = JUnitCore.runClasses(SupportedCase.class, SecondCase.class);
             assertTrue(result.getFailures().toString(), result.wasSuccessful());
-            assertEquals(1, result.getRunCount());
+            assertEquals(2, result.getRunCount());
             assertFalse("the UUID file of an earlier HSF start is removed", uuid.exists());
             assertEquals("del statements ran after the class", -1, count("number", "T_NUM"));
             assertEquals(-1, count("card", "T_CARD"));
+            assertEquals(-1, count("user", "T_USER"));
         } finally {
             System.setProperty("user.home", userHome);
             home.delete();

@@ -87,6 +87,7 @@ public class TranslationTest {
             assertEquals("", redisTemplate.opsForValue().get("tr:STAFF:boom"));
             assertEquals("", manage.translateIdToName("staff", "boom", new HashMap<String, String>()));
             assertEquals(4, asked.get());
+            assertEquals("a type that names no bean", "", manage.translateIdToName("dept", "1", tranMap));
             context.close();
         } finally {
             factory.destroy();
