@@ -109,7 +109,8 @@ public class CardInputStoreZipParser {
 			String childFileName = ze.getName();
 			if(childFileName.endsWith(SUFFIX_EN)){
 				br = new BufferedReader(new InputStreamReader (zipFile.getInputStream(ze)));
-				while(StringUtils.isNotBlank(tempLine=br.readLine())){
+				while((tempLine=br.readLine())!=null){
+					if(StringUtils.isBlank(tempLine)) continue;
 					tempLineData = tempLine.split(SPLIT_EN);
 					String imsi = tempLineData[0];
 					String key = tempLineData[1];
@@ -125,7 +126,8 @@ public class CardInputStoreZipParser {
 				
 			}else if(childFileName.endsWith(SUFFIX_POS)){
 				br = new BufferedReader(new InputStreamReader (zipFile.getInputStream(ze)));
-				while(StringUtils.isNotBlank(tempLine=br.readLine())){
+				while((tempLine=br.readLine())!=null){
+					if(StringUtils.isBlank(tempLine)) continue;
 					tempLineData = tempLine.split(SPLIT_POS);
 					String imsi = tempLineData[0];
 					String iccid = tempLineData[1];
@@ -149,7 +151,8 @@ public class CardInputStoreZipParser {
 				
 			}else if(childFileName.endsWith(SUFFIX_IND)){
 				br = new BufferedReader(new InputStreamReader (zipFile.getInputStream(ze)));
-				while(StringUtils.isNotBlank(tempLine=br.readLine())){
+				while((tempLine=br.readLine())!=null){
+					if(StringUtils.isBlank(tempLine)) continue;
 					tempLineData = tempLine.split(SPLIT_IND);
 					String imsi = tempLineData[0];
 					String a4 = tempLineData[1];
@@ -176,7 +179,8 @@ public class CardInputStoreZipParser {
 			String childFileName = ze.getName();
 			if(childFileName.endsWith(SUFFIX_TXT)){
 				br = new BufferedReader(new InputStreamReader (zipFile.getInputStream(ze)));
-				while(StringUtils.isNotBlank(tempLine=br.readLine())){
+				while((tempLine=br.readLine())!=null){
+					if(StringUtils.isBlank(tempLine)) continue;
 					tempLineData = tempLine.split(SPLIT_TXT);
 					String iccid = tempLineData[0];
 					String imsi = tempLineData[1];

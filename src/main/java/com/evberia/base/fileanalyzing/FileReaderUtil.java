@@ -25,7 +25,7 @@ public class FileReaderUtil {
 			throws Exception {
 		int toTal = 0;
 		// 处理文件
-		String suffix = fileName.substring(fileName.lastIndexOf("."));
+		String suffix = fileName.substring(Math.max(0, fileName.lastIndexOf(".")));
 		if (EXCEL03_EXTENSION.equalsIgnoreCase(suffix)) {
 			Excel2003Reader<T> excel03 = new Excel2003Reader<T>();
 			excel03.setRowReader(reader);

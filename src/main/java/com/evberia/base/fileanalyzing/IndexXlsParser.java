@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 /**
@@ -43,9 +44,9 @@ public class IndexXlsParser extends BaseXlsParser
 		File fi = parserRule.getTargetFile();
 		FileParserResult fileParserResult = new FileParserResult();
 		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
-		try
+		try (Workbook workbook = WorkbookFactory.create(fi))
 		{
-			Sheet sheet = WorkbookFactory.create(fi).getSheetAt(0);
+			Sheet sheet = workbook.getSheetAt(0);
 			int rowTotal = sheet.getLastRowNum();
 			for(int i = parserRule.getLineIndex(); i <= rowTotal; i++)
 			{

@@ -1,6 +1,7 @@
 package com.evberia.base.fileanalyzing;
 
 import com.alibaba.fastjson.JSONObject;
+import com.evberia.common.exception.ResourceException;
 
 import java.io.File;
 
@@ -65,7 +66,12 @@ public abstract class ParserFactory
 	 */
 	public static FileParserResult parseFile(ParserRule parserRule)
 	{
-		return newInstance(parserRule).parse();
+		ParserFactory parser = newInstance(parserRule);
+		if(parser == null)
+		{
+			throw new ResourceException("F005", "不支持的文件类型或解析类型！");
+		}
+		return parser.parse();
 	}
 	
 	public static void main(String[] args) 

@@ -1,6 +1,7 @@
 package com.evberia.base.fileanalyzing;
 
 import com.alibaba.fastjson.JSONObject;
+import com.evberia.common.exception.ResourceException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -82,7 +83,7 @@ public class SyncFileParser extends ParserFactory
 		  	}
 		}catch (Exception ex) 
 		{
-			ex.printStackTrace();		    
+			throw new ResourceException("F003", "文件解析失败！请检查文件【" + fi.getName() + "】！", ex);
 		}
 		fileParserResult.setData(result);
 		fileParserResult.setTotal(result.size());

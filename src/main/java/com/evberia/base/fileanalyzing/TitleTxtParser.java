@@ -88,7 +88,7 @@ public class TitleTxtParser extends ParserFactory
 			throw ex;
 		}catch (Exception ex) 
 		{
-			ex.printStackTrace();		    
+			throw new ResourceException("F003", "文件解析失败！请检查文件【" + fi.getName() + "】！", ex);
 		}
 		fileParserResult.setData(result);
 		fileParserResult.setTotal(result.size());

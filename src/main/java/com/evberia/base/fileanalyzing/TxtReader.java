@@ -100,7 +100,7 @@ public class TxtReader<T>
 		   }
 	   }catch(Exception ex)
 	   {
-		   ex.printStackTrace();
+		   throw ex;
 	   }
    }
    

@@ -8,15 +8,19 @@ import com.alibaba.fastjson.JSONObject;
 import com.evberia.common.exception.ResourceException;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -110,6 +114,7 @@ public class FileAnalyzingTest {
             FileParserResult result = ParserFactory.parseFile(rule(titled, "xls", "title", title, "NAME", "name", "CODE", "code"));
             assertEquals(Arrays.asList(row("name", "Tom", "code", "001x"), row("name", "Amy", "code", "2")), result.getData());
             assertEquals(2, result.getTotal());
+            assertEquals("the workbooks are closed", 0, openHandles(data) + openHandles(titled));
         }
 
         ParserRule out = rule(txt("o.txt", "Tom 001\nAmy 002\n"), null, null, index, "0", "name", "1", "code");
@@ -126,6 +131,37 @@ public class FileAnalyzingTest {
         assertCode("F004", rule(txt("empty.txt", ""), "txt", "title", title, "NAME", "name"));
         assertCode("F004", rule(workbook("empty.xls"), "xls", "title", title, "NAME", "name"));
         assertCode("F003", rule(txt("broken.xls", "not a workbook"), "xls", "index", title, "0", "name"));
+        // a missing or unreadable file is no empty result
+        File missing = new File(tmp.getRoot(), "missing.txt");
+        for (String type : new String[] {"simple", "index", "title"}) {
+            assertCode("F003", rule(missing, "txt", type, ParserRule.KEY_INDEX_TO_FILED_NAME, "0", "name"));
+        }
+        assertCode("F003", rule(txt("wide.txt", "NAME\nTom|001\n"), "txt", "title", title, "NAME", "name"));
+        assertCode("F005", rule(missing, "csv", "simple", title));
+        ParserRule rule = rule(missing, null, null, ParserRule.KEY_INDEX_TO_FILED_NAME, "0", "name");
+        rule.setSeparator("|");
+        for (ParserFactory parser : new ParserFactory[] {new IndexOutParser(rule), new SyncFileParser(rule)}) {
+            try {
+                parser.parse();
+                fail(parser.getClass().getSimpleName());
+            } catch (ResourceException e) {
+                assertEquals("F003", e.getMsgCode());
+            }
+        }
+    }
+
+    /** the descriptors of this process open on the file */
+    private static long openHandles(File f) throws Exception {
+        Path path = f.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (Exception closed) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private static void assertCode(String code, ParserRule rule) {
@@ -165,11 +201,19 @@ public class FileAnalyzingTest {
             assertEquals(f.getName(), Arrays.asList(Arrays.asList("a", "1", "x y"), Arrays.asList("b", "2", "")),
                     batch.getFetchData());
         }
+        for (String name : new String[] {"r.csv", "noextension"}) {
+            try {
+                FileReaderUtil.readExcel(new RowReader(), txt(name, "a,1").getPath());
+                fail(name + " is not read");
+            } catch (ResourceException e) {
+                assertEquals("S100", e.getMsgCode());
+            }
+        }
         try {
-            FileReaderUtil.readExcel(new RowReader(), txt("r.csv", "a,1").getPath());
-            fail("csv is not read");
-        } catch (ResourceException e) {
-            assertEquals("S100", e.getMsgCode());
+            FileReaderUtil.readExcel(new RowReader(), new File(tmp.getRoot(), "missing.txt").getPath());
+            fail("a missing file is not read as empty");
+        } catch (FileNotFoundException expected) {
+            // reported
         }
     }
 
