@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -95,6 +96,18 @@ public class FileStorageTest {
         } finally {
             server.stop();
         }
+        fails(() -> FileProcessing.upLoadFile(new File(tmp.getRoot(), "none.txt"), "biz", "card", false));
+        fails(() -> FileProcessing.uploadFileByInputStream("d.txt", new ByteArrayInputStream(new byte[1]), "biz", "num", false));
+    }
+
+    /** an upload that did not store the file is not reported as done */
+    private static void fails(Callable<?> upload) {
+        try {
+            upload.call();
+            fail("reported as uploaded");
+        } catch (Exception expected) {
+            // reported
+        }
     }
 
     @Test
@@ -111,9 +124,9 @@ public class FileStorageTest {
             new FileProcessing().setProp(p);
             storeFetchDelete();
 
-            String path = FileProcessing.uploadFileToOSSByInputStream("q.txt",
+            String path = FileProcessing.uploadFileToOSSByInputStream("v1.q/README",
                     new ByteArrayInputStream("query file".getBytes(StandardCharsets.UTF_8)), "Q001");
-            assertEquals("query/files/q.txt", path);
+            assertEquals("query/files/v1.q/README", path);
             try (InputStream in = FileProcessing.downloadInputStreamFromOss(path)) {
                 assertEquals("query file", new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).readLine());
             }
@@ -121,5 +134,9 @@ public class FileStorageTest {
         } finally {
             oss.stop();
         }
+        File a = file("a.txt", "first file");
+        fails(() -> FileProcessing.upLoadFile(a, "biz", "card", false));
+        fails(() -> FileProcessing.uploadFileByInputStream("d.txt", new ByteArrayInputStream(new byte[1]), "biz", "num", false));
+        fails(() -> FileProcessing.uploadFileToOSSByInputStream("q.txt", new ByteArrayInputStream(new byte[1]), "Q001"));
     }
 }

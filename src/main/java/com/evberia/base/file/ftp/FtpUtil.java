@@ -52,6 +52,7 @@ public class FtpUtil {
 			uploadFileByInputStream(fileName, ftpConfig, content, uploadPath);
 		} catch (FileNotFoundException e) {
 			log.error("检查文件【" + file.getName() + "是否存在】", e);
+			throw new RuntimeException("上传文件不存在：" + file.getName(), e);
 		} catch (IOException e) {
 			log.error("关闭文件【" + file.getName() + "】出错！", e);
 		}
@@ -71,10 +72,11 @@ public class FtpUtil {
 			ftpClient = connect(ftpConfig);
 			changeToDir(ftpClient, uploadPath);
 			if (!ftpClient.storeFile(fileName, inputStream)) {
-				log.error("上传文件至ftp服务器失败：" + uploadPath + fileName + "，应答：" + ftpClient.getReplyString());
+				throw new IOException("ftp应答：" + ftpClient.getReplyString());
 			}
 		} catch (IOException e) {
-			log.error("连接远程ftp服务器出错！", e);
+			log.error("上传文件至ftp服务器失败：" + uploadPath + fileName, e);
+			throw new RuntimeException("上传文件至ftp服务器失败：" + uploadPath + fileName, e);
 		} finally {
 			close(ftpClient);
 		}
@@ -148,10 +150,11 @@ public class FtpUtil {
 		try {
 			ftpClient = connect(ftpConfig);
 			if (!ftpClient.deleteFile(filePath)) {
-				log.error("删除ftp文件失败：" + filePath + "，应答：" + ftpClient.getReplyString());
+				throw new IOException("ftp应答：" + ftpClient.getReplyString());
 			}
 		} catch (IOException e) {
-			log.error("连接远程ftp服务器出错！", e);
+			log.error("删除ftp文件失败：" + filePath, e);
+			throw new RuntimeException("删除ftp文件失败：" + filePath, e);
 		} finally {
 			close(ftpClient);
 		}
@@ -199,6 +202,10 @@ public class FtpUtil {
 		}
 		try {
 			ftpClient.logout();
+		} catch (IOException e) {
+			log.error("退出ftp登录出错！", e);
+		}
+		try {
 			ftpClient.disconnect();
 		} catch (IOException e) {
 			log.error("关闭ftp连接出错！", e);

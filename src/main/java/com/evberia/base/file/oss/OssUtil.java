@@ -27,7 +27,7 @@ public class OssUtil {
 	// 共享的OSSClient实例,首次使用时创建
 	private static OSSClient ossClient;
 
-	public static OSSClient getOssclient(OssConfig ossConfig) {
+	public static synchronized OSSClient getOssclient(OssConfig ossConfig) {
 		if (ossClient == null) {
 			ClientConfiguration conf = new ClientConfiguration();
 			conf.setSupportCname(false);
@@ -61,10 +61,13 @@ public class OssUtil {
 
 		} catch (OSSException e) {
 			log.error("连接远程oss服务器出错！", e);
+			throw e;
 		} catch (FileNotFoundException e) {
 			log.error("检查文件【" + fileName + "是否存在】", e);
+			throw new RuntimeException(e);
 		} catch (ClientException e) {
 			log.error("连接oss客户端出错！", e);
+			throw e;
 		}
 	}
 
@@ -85,8 +88,10 @@ public class OssUtil {
 			
 		} catch (OSSException e) {
 			log.error("连接远程oss服务器出错！", e);
+			throw e;
 		} catch (ClientException e) {
 			log.error("连接oss客户端出错！", e);
+			throw e;
 		}
 	}
 
@@ -107,8 +112,10 @@ public class OssUtil {
 					inputStream);
 		} catch (OSSException e) {
 			log.error("连接远程oss服务器出错！", e);
+			throw e;
 		} catch (ClientException e) {
 			log.error("连接oss客户端出错！", e);
+			throw e;
 		}
 	}
 
@@ -122,8 +129,9 @@ public class OssUtil {
 	public static File downloadFile(String filePath, OssConfig ossConfig) {
 		OSSClient ossClient = getOssclient(ossConfig);
 		// 下载路径
+		String name = filePath.substring(filePath.lastIndexOf("/") + 1);
 		String fileName = UUID.randomUUID()
-				+ filePath.substring(filePath.lastIndexOf("."), filePath.length());
+				+ (name.contains(".") ? name.substring(name.lastIndexOf(".")) : "");
 		String  dir = System.getProperty("java.io.tmpdir");
 		
 		//文件存放的路径
@@ -191,19 +199,13 @@ public class OssUtil {
 
 		} catch (OSSException oe) {
 			log.error("Caught an OSSException, which means your request made it to OSS,"
-					+ " but was rejected with an error response for some reason.");
+					+ " but was rejected with an error response for some reason.", oe);
+			throw oe;
 		} catch (ClientException ce) {
 			log.error("Caught an ClientException, which means the client encountered "
 					+ "a serious internal problem while trying to communicate with OSS, "
-					+ "such as not being able to access the network.");
-		} finally {
-			/*
-			 * Do not forget to shut down the client finally to release all
-			 * allocated resources.
-			 */
-			ossClient.shutdown();
-			// 已关闭的客户端不可再用,下次调用时重新创建
-			OssUtil.ossClient = null;
+					+ "such as not being able to access the network.", ce);
+			throw ce;
 		}
 	}
 }
