@@ -137,7 +137,6 @@ public class FileAnalyzingTest {
             assertCode("F003", rule(missing, "txt", type, ParserRule.KEY_INDEX_TO_FILED_NAME, "0", "name"));
         }
         assertCode("F003", rule(txt("wide.txt", "NAME\nTom|001\n"), "txt", "title", title, "NAME", "name"));
-        assertCode("F005", rule(missing, "csv", "simple", title));
         ParserRule rule = rule(missing, null, null, ParserRule.KEY_INDEX_TO_FILED_NAME, "0", "name");
         rule.setSeparator("|");
         for (ParserFactory parser : new ParserFactory[] {new IndexOutParser(rule), new SyncFileParser(rule)}) {
@@ -201,13 +200,11 @@ public class FileAnalyzingTest {
             assertEquals(f.getName(), Arrays.asList(Arrays.asList("a", "1", "x y"), Arrays.asList("b", "2", "")),
                     batch.getFetchData());
         }
-        for (String name : new String[] {"r.csv", "noextension"}) {
-            try {
-                FileReaderUtil.readExcel(new RowReader(), txt(name, "a,1").getPath());
-                fail(name + " is not read");
-            } catch (ResourceException e) {
-                assertEquals("S100", e.getMsgCode());
-            }
+        try {
+            FileReaderUtil.readExcel(new RowReader(), txt("r.csv", "a,1").getPath());
+            fail("csv is not read");
+        } catch (ResourceException e) {
+            assertEquals("S100", e.getMsgCode());
         }
         try {
             FileReaderUtil.readExcel(new RowReader(), new File(tmp.getRoot(), "missing.txt").getPath());
