@@ -4,6 +4,7 @@ import com.aliyun.openservices.ons.api.ONSFactory;
 import com.aliyun.openservices.ons.api.Producer;
 import com.evberia.common.cache.service.CacheService;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -15,7 +16,7 @@ import org.slf4j.LoggerFactory;
 public class MqProducerPool {
     private static final Logger log = LoggerFactory.getLogger(MqProducerPool.class);
     private Properties propertyConfigurer;
-    private Map<String, Producer> producers = new HashMap<String, Producer>();
+    private Map<String, Producer> producers = Collections.synchronizedMap(new HashMap<String, Producer>());
     private boolean nativeOns = false;
     private CacheService cacheService;
     

@@ -5,6 +5,7 @@ import com.aliyun.openservices.ons.api.transaction.LocalTransactionChecker;
 import com.aliyun.openservices.ons.api.transaction.TransactionProducer;
 import com.evberia.common.cache.service.CacheService;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -15,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 public class MqTranProducerPool {
     private static final Logger log = LoggerFactory.getLogger(MqTranProducerPool.class);
-    private Map<String, TransactionProducer> producers = new HashMap<String, TransactionProducer>();
+    private Map<String, TransactionProducer> producers = Collections.synchronizedMap(new HashMap<String, TransactionProducer>());
     private LocalTransactionChecker localTransactionChecker;
     private Properties propertyConfigurer;
     private boolean nativeOns = false;

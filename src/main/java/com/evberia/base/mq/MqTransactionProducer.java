@@ -14,8 +14,8 @@ import com.evberia.common.exception.ResourceException;
 import com.taobao.eagleeye.EagleEye;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -33,9 +33,9 @@ public class MqTransactionProducer {
 
 	private static final boolean isDebugEnabled = log.isDebugEnabled();
 
-	private static Map<Object, LocalTransactionExecuter> execters = new HashMap<Object, LocalTransactionExecuter>();
+	private static Map<Object, LocalTransactionExecuter> execters = new ConcurrentHashMap<Object, LocalTransactionExecuter>();
 
-	private static Map<String, Method> localMethods = new HashMap<String, Method>();
+	private static Map<String, Method> localMethods = new ConcurrentHashMap<String, Method>();
 
 	private static MqTranProducerPool mqTranProducerPool;
 

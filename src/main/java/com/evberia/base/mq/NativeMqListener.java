@@ -35,6 +35,7 @@ public class NativeMqListener extends Thread {
 				Thread.sleep(600L);
 			} catch (InterruptedException e) {
 				log.error("线程sleep异常！", e);
+				return;
 			}
 		} while (true);
 	}

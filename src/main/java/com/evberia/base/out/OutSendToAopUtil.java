@@ -75,6 +75,7 @@ public class OutSendToAopUtil {
 
 		HttpEntity entity = response.getEntity();
 		String responseStr = EntityUtils.toString(entity);
+		client.getConnectionManager().shutdown();
 		if (isDebugEnabled) {
 			logger.debug("OutSendToAopUtil:responseStr-" + responseStr);
 		}

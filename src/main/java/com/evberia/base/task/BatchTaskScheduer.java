@@ -189,9 +189,13 @@ public abstract class BatchTaskScheduer<R, F, L, B> implements BatchTaskService<
 	 */
 	protected List<String> analyFile(String filePath,String regex,String sysCenter,String businessType) {
 		File file = FileProcessing.downloadFile(filePath, sysCenter, businessType);
-		Pattern pattern = Pattern.compile(regex);
-		List<String> list = SimpleTxtAnaly.parse(file, pattern);
-		file.delete();
+		List<String> list;
+		try {
+			Pattern pattern = Pattern.compile(regex);
+			list = SimpleTxtAnaly.parse(file, pattern);
+		} finally {
+			file.delete();
+		}
 		return list;
 	}
 

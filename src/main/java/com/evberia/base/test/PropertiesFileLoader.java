@@ -27,9 +27,9 @@ public class PropertiesFileLoader extends PropertiesFactoryBean {
 		    log.debug("读取子目录env.properties文件  ");
 		}else {
 		    String userDir = System.getProperty("user.dir");
-		    String addr = userDir.substring(0,userDir.lastIndexOf("\\") )+"\\filter\\filter-local-env.properties";
+		    String addr = userDir.substring(0,userDir.lastIndexOf(File.separator) )+File.separator+"filter"+File.separator+"filter-local-env.properties";
 		    log.debug("读取filter内filter-local-env.properties文件  "+addr);
-		    res = new DefaultResourceLoader().getResource(addr);
+		    res = new DefaultResourceLoader().getResource("file:"+addr);
 		}
 		setLocation(res);
 	}

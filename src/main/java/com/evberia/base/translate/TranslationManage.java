@@ -53,7 +53,8 @@ public class TranslationManage {
 				} catch (Exception e) {
 					log.error("从数据库中查询缓存出错！请检查参数： 查询数据库的接口：{}\r\n reids前缀：{}\r\n paraType={}\r\n redisTimeOut={}",
 							service == null ? null : service.getClass(), config.getPrefix(), config.getParaType(),
-							config.getRedisTimeOut());
+							config.getRedisTimeOut(), e);
+					return "";
 				}
 				if (StringUtils.isBlank(name)) {
 					name = "";

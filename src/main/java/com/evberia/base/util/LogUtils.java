@@ -375,7 +375,7 @@ public class LogUtils {
         infos[7] = nowTime.toString();
         infos[17] = ThrowableInfoUtils.getThrowableStrRep(e).replace("\r\n", "");
 
-        mqlog.info(getLogInfoByStrings(infos));
+        mqErrorLog.error(getLogInfoByStrings(infos));
 
     }
 

@@ -22,6 +22,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.jsp.tagext.TagSupport;
 import javax.sql.DataSource;
@@ -101,6 +104,17 @@ public class DictTest {
 
         // <property> columns, and a filter evaluated through BeanShell
         assertEquals("[s1=Tom, s3=Bob]", ids(access.getDictEntityListByAlisa("T_STAFF", "{DEPT}.equals(\"d1\")")).toString());
+        // filters evaluated on two threads at once each see their own rows
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<String>> runs = new ArrayList<Future<String>>();
+        for (int i = 0; i < 200; i++) {
+            String dept = i % 2 == 0 ? "d1" : "d2";
+            runs.add(pool.submit(() -> ids(access.getDictEntityListByAlisa("T_STAFF", "{DEPT}.equals(\"" + dept + "\")")).toString()));
+        }
+        for (int i = 0; i < runs.size(); i++) {
+            assertEquals(i % 2 == 0 ? "[s1=Tom, s3=Bob]" : "[s2=Amy]", runs.get(i).get());
+        }
+        pool.shutdown();
         Map<?, ?> attributes = access.getDict("T_STAFF", "s2").getAttributes();
         assertEquals("d2", attributes.get("DEPT"));
         assertEquals(3, attributes.size());

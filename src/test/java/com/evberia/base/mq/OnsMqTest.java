@@ -163,8 +163,12 @@ public class OnsMqTest {
 
         message.setMsgID("MSG-2");
         MqMessageListener failingListener = new MqMessageListener(cache, failing, "*");
+        ListAppender<ILoggingEvent> errors = new ListAppender<ILoggingEvent>();
+        errors.start();
+        ((Logger) LoggerFactory.getLogger("com.evberia.base.util.MQErrorLogger")).addAppender(errors);
         assertEquals(Action.ReconsumeLater, failingListener.consume(message, new ConsumeContext()));
         assertEquals(Action.ReconsumeLater, failingListener.consume(message, new ConsumeContext()));
+        assertEquals("each failure is on the error log", 2, errors.list.size());
         assertEquals("a failed message runs again", 2, failing.received.size());
         assertEquals(MqConstants.CONSUMER_STATUS_SUCCESS, cache.values.get(MqConstants.MQ_PREFIX + "MSG-1"));
         assertEquals(MqConstants.CONSUMER_STATUS_FAILURE, cache.values.get(MqConstants.MQ_PREFIX + "MSG-2"));

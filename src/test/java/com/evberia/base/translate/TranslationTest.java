@@ -84,9 +84,9 @@ public class TranslationTest {
 
             assertEquals("", manage.translateIdToName("staff", "boom", tranMap));
             assertEquals("", manage.translateIdToName("staff", "none", tranMap));
-            assertEquals("", redisTemplate.opsForValue().get("tr:STAFF:boom"));
+            assertEquals("a failed lookup is not kept", null, redisTemplate.opsForValue().get("tr:STAFF:boom"));
             assertEquals("", manage.translateIdToName("staff", "boom", new HashMap<String, String>()));
-            assertEquals(4, asked.get());
+            assertEquals(5, asked.get());
             assertEquals("a type that names no bean", "", manage.translateIdToName("dept", "1", tranMap));
             context.close();
         } finally {

@@ -46,7 +46,7 @@ public class DictConfig implements Serializable {
         if("true".equals(useCache)) {
             this.useCache = true;
         }else {
-            this.lazyInitCache=false;
+            this.useCache=false;
         }
     }
 

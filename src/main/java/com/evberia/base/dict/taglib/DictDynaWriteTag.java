@@ -5,6 +5,7 @@ import com.evberia.base.dict.util.ApplicationContextUtil;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +24,7 @@ public class DictDynaWriteTag extends DictWriteTag {
 	private static final String defaultSchema = "null"; // 缺省的数据库scheme
 	private static final String sqlPK = "select d.column_name from user_cons_columns d,user_constraints m where m.constraint_name = d.constraint_name and m.constraint_type = 'P' and m.table_name = upper(?)";
 	
-	private static final Map pkMap=new HashMap(); // 记录主键列的缓存
+	private static final Map pkMap=Collections.synchronizedMap(new HashMap()); // 记录主键列的缓存
 	/* 
 	 * 获得应该显示的值
 	 */

@@ -76,6 +76,8 @@ public class DictNestedTag extends TagSupport {
 				if(i<(dictarray.length-1) && dictList[i].size()>0) {
 					String dictID = ((DictRecord)dictList[i].get(0)).getDictID();
 					filterStr = "{"+propsarray[i]+"}.equals(\""+dictID+"\")";
+				} else {
+					filterStr = "false"; // 上级无数据时下级也不显示
 				}
 			}
 		} catch (DictException ex) {

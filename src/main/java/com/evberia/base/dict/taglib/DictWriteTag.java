@@ -89,6 +89,7 @@ public class DictWriteTag extends TagSupport {
 
 	public int doStartTag() throws JspException {
 		Object value = null;
+		String attribute = code; // 标签属性保持原样，供池化的标签再次使用
 		// 支持传值的方式
 		if(code.startsWith("${")) {
 			// 有bean的属性，在标签中使用这个方法获取值
@@ -166,6 +167,7 @@ public class DictWriteTag extends TagSupport {
 		} catch (IOException e) {
 			throw new JspException(e);
 		}
+		code = attribute;
 		return SKIP_BODY;
 	}
 	

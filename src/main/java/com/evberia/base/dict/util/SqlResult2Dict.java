@@ -33,7 +33,7 @@ public class SqlResult2Dict {
 	 * @param filter
 	 * @return
 	 */
-	private static boolean evalFilter(Object v, String filter) {
+	private static synchronized boolean evalFilter(Object v, String filter) {
 		if (filter == null)
 			return true;
 		boolean result = false;
@@ -43,6 +43,7 @@ public class SqlResult2Dict {
 			BeanShell.getInstance().set("res", v);
 			obj = BeanShell.getInstance().eval(filter);
 		} catch (EvalError evalError) {
+			log.error("过滤条件执行出错：" + filter, evalError);
 			return false;
 		}
 
