@@ -196,7 +196,7 @@ public class MqCunsumerSubscribe implements ApplicationContextAware {
     }
 	
 	private void invokeMethod(Object service, String methodName, Object args) throws Exception {
-		Method method = (Method) localMethods.get(service+methodName);
+		Method method = localMethods.get(service+methodName);
 
 		if (method == null) {
 			Class<? extends Object> c = service.getClass();

@@ -127,8 +127,7 @@ public class MqProducerPool {
     }
 
     public Producer getProducer(String topic) {
-        Producer tp = producers.get(topic);
-        return tp;
+        return producers.get(topic);
     }
     
     public synchronized Producer getSynProducer(String topic){

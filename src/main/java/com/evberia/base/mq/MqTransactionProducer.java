@@ -93,15 +93,15 @@ public class MqTransactionProducer {
 			srt = transactionProducer.send(msg, localTransactionExecuter, arg);
 			LogUtils.printMQProducerLog(className, method, msg, body);
 			if (!mqTranProducerPool.isNativeOns()) {
-				cacheService.put(msg.getMsgID(), MqConstants.PRODUCT_SEND_STATUS_SUCCESS, 600);
+				cacheService.put(msg.getMsgID(), MqConstants.PRODUCT_SEND_STATUS_SUCCESS, MqConstants.MQ_TRAN_CHECK_EXPIRE);
 				if (isDebugEnabled)
 					log.debug("send tran msg msgId={" + msg.getMsgID() + "}  topic=" + topic + " tag=" + tag + "  key={" + msg.getKey() + "}  body={" + body + "}  SendResult={" + srt + "}");
 			}
 		} catch (ResourceException e) {
 			if (!mqTranProducerPool.isNativeOns()) {
-				cacheService.put(msg.getMsgID(), MqConstants.PRODUCT_SEND_STATUS_FAILURE, 600);
+				cacheService.put(msg.getMsgID(), MqConstants.PRODUCT_SEND_STATUS_FAILURE, MqConstants.MQ_TRAN_CHECK_EXPIRE);
 			}
-			ResourceException re = (ResourceException) ResourceException.MQ_THREAD_EXCEPTION.get();
+			ResourceException re = ResourceException.MQ_THREAD_EXCEPTION.get();
 			log.error("send tran msg exception msg={" + msg + "}  body={" + body + "} ", re);
 			if (re != null)
 				throw re;
@@ -110,9 +110,9 @@ public class MqTransactionProducer {
 		} catch (Throwable e) {
 			if (!mqTranProducerPool.isNativeOns()) {
 				if (msg.getMsgID() != null)
-					cacheService.put(msg.getMsgID(), MqConstants.PRODUCT_SEND_STATUS_FAILURE, 600);
+					cacheService.put(msg.getMsgID(), MqConstants.PRODUCT_SEND_STATUS_FAILURE, MqConstants.MQ_TRAN_CHECK_EXPIRE);
 			}
-			ResourceException re = (ResourceException) ResourceException.MQ_THREAD_EXCEPTION.get();
+			ResourceException re = ResourceException.MQ_THREAD_EXCEPTION.get();
 			log.error("send tran msg exception msg={" + msg + "}  body={" + body + "} ", re);
 			if (re != null) {
 				LogUtils.printMQErrorLog(className, method, msg, body, re);
@@ -169,15 +169,15 @@ public class MqTransactionProducer {
 			srt = transactionProducer.send(msg, localTransactionExecuter, arg);
 			LogUtils.printMQProducerLog(className, method, msg, body);
 			if (!mqTranProducerPool.isNativeOns()) {
-				cacheService.put(msg.getMsgID(), MqConstants.PRODUCT_SEND_STATUS_SUCCESS, 600);
+				cacheService.put(msg.getMsgID(), MqConstants.PRODUCT_SEND_STATUS_SUCCESS, MqConstants.MQ_TRAN_CHECK_EXPIRE);
 				if (isDebugEnabled)
 					log.debug("send tran msg msgId={" + msg.getMsgID() + "}  topic=" + topic + " tag=" + tag + "  key={" + msg.getKey() + "}  body={" + body + "}  SendResult={" + srt + "}");
 			}
 		} catch (ResourceException e) {
 			if (!mqTranProducerPool.isNativeOns()) {
-				cacheService.put(msg.getMsgID(), MqConstants.PRODUCT_SEND_STATUS_FAILURE, 600);
+				cacheService.put(msg.getMsgID(), MqConstants.PRODUCT_SEND_STATUS_FAILURE, MqConstants.MQ_TRAN_CHECK_EXPIRE);
 			}
-			ResourceException re = (ResourceException) ResourceException.MQ_THREAD_EXCEPTION.get();
+			ResourceException re = ResourceException.MQ_THREAD_EXCEPTION.get();
 			log.error("send tran msg exception msg={" + msg + "}  body={" + body + "} ", re);
 			if (re != null)
 				throw re;
@@ -186,9 +186,9 @@ public class MqTransactionProducer {
 		} catch (Throwable e) {
 			if (!mqTranProducerPool.isNativeOns()) {
 				if (msg.getMsgID() != null)
-					cacheService.put(msg.getMsgID(), MqConstants.PRODUCT_SEND_STATUS_FAILURE, 600);
+					cacheService.put(msg.getMsgID(), MqConstants.PRODUCT_SEND_STATUS_FAILURE, MqConstants.MQ_TRAN_CHECK_EXPIRE);
 			}
-			ResourceException re = (ResourceException) ResourceException.MQ_THREAD_EXCEPTION.get();
+			ResourceException re = ResourceException.MQ_THREAD_EXCEPTION.get();
 			log.error("send tran msg exception msg={" + msg + "}  body={" + body + "} ", re);
 			if (re != null) {
 				LogUtils.printMQErrorLog(className, method, msg, body, re);

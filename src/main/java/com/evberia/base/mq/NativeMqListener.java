@@ -43,9 +43,9 @@ public class NativeMqListener extends Thread {
 	private void doBusi() {
 		MqCunsumer mqc;
 		String topic;
-		Set<String> keys = cacheService.getkeys("LOCALMQ_*");
+		Set<String> keys = cacheService.getkeys(NativeOnsProductor.LOCAL_MQ_PREFIX + "*");
 		for (String key : keys) {
-			MessageInfoBO msgbo = (MessageInfoBO) cacheService.get(key, MessageInfoBO.class);
+			MessageInfoBO msgbo = cacheService.get(key, MessageInfoBO.class);
 			if (msgbo != null && msgbo.getConsumerStatus() == null) {
 				msgbo.setConsumerStatus(MqConstants.CONSUMER_STATUS_UPDATE);
 				cacheService.put(key, msgbo);
