@@ -31,9 +31,7 @@ public class CardInputStoreZipParser {
 	
 	//-----加密算法文件的内容拆分字段-----
 	private static final String SPLIT_EN = " ";
-	@SuppressWarnings("unused")
 	private static final String SPLIT_POS = " ";
-	@SuppressWarnings("unused")
 	private static final String SPLIT_IND = " ";
 	
 	private static final String SPLIT_TXT = ",";

@@ -23,7 +23,6 @@ public class FileReaderUtil {
 
 	public static <T> int readExcel(IRowReader<T> reader, String fileName)
 			throws Exception {
-		int toTal = 0;
 		// 处理文件
 		String suffix = fileName.substring(Math.max(0, fileName.lastIndexOf(".")));
 		if (EXCEL03_EXTENSION.equalsIgnoreCase(suffix)) {
@@ -48,8 +47,7 @@ public class FileReaderUtil {
 					"S100",
 					"文件格式错误，fileName的扩展名只能是xls或xlsx或txt。");
 		}
-		toTal = reader.getToTalSize();
-		return toTal;
+		return reader.getTotalSize();
 	}
 
 	/**

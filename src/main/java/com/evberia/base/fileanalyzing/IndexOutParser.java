@@ -39,7 +39,7 @@ public class IndexOutParser extends ParserFactory {
 				reader=new BufferedReader(new FileReader(file));
 				Map<String,Object> map = null;
 				String line = null;
-				JSONObject indexToFieldNameRule = parserRule.get("keyIndexToFieldName");
+				JSONObject indexToFieldNameRule = parserRule.get(ParserRule.KEY_INDEX_TO_FILED_NAME);
 				String separator =  parserRule.getSeparator();
 				
 				int i = 0;
@@ -86,7 +86,7 @@ public class IndexOutParser extends ParserFactory {
 		indexToFieldNameJson.put("1", "code");
 
 		rule.setSeparator(" ");
-		rule.put("keyIndexToFieldName", indexToFieldNameJson);
+		rule.put(ParserRule.KEY_INDEX_TO_FILED_NAME, indexToFieldNameJson);
 		rule.setTargetFile(file);
 		
 		IndexOutParser indexTxtParser = new  IndexOutParser(rule);

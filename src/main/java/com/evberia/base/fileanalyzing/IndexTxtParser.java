@@ -40,7 +40,7 @@ public class IndexTxtParser extends ParserFactory {
 				reader=new BufferedReader(new InputStreamReader(new FileInputStream(file),"GBK"));
 				Map<String,Object> map = null;
 				String line = null;
-				JSONObject indexToFieldNameRule = parserRule.get("keyIndexToFieldName");
+				JSONObject indexToFieldNameRule = parserRule.get(ParserRule.KEY_INDEX_TO_FILED_NAME);
 				String separator =  parserRule.getSeparator();
 				
 				int i = 0;
@@ -87,7 +87,7 @@ public class IndexTxtParser extends ParserFactory {
 		indexToFieldNameJson.put("0", "name");
 		indexToFieldNameJson.put("1", "code");
 		
-		rule.put("keyIndexToFieldName", indexToFieldNameJson);
+		rule.put(ParserRule.KEY_INDEX_TO_FILED_NAME, indexToFieldNameJson);
 		rule.setTargetFile(file);
 		
 		IndexTxtParser indexTxtParser = new IndexTxtParser(rule);

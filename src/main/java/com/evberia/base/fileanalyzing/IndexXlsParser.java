@@ -46,7 +46,7 @@ public class IndexXlsParser extends BaseXlsParser
 		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
 		try (Workbook workbook = WorkbookFactory.create(fi))
 		{
-			Sheet sheet = workbook.getSheetAt(0);
+			Sheet sheet = workbook.getSheetAt(SHEET_INDEX);
 			int rowTotal = sheet.getLastRowNum();
 			for(int i = parserRule.getLineIndex(); i <= rowTotal; i++)
 			{

@@ -12,7 +12,7 @@ public class ReadExcelMain
 		List<List<String>> list = FileReaderUtil.readExcelByPage(reader, "F://test.txt", 0, 10);	
 		System.out.println(list.size());
 		System.out.println(list);
-		System.out.println("总数=" + reader.getToTalSize());
+		System.out.println("总数=" + reader.getTotalSize());
 		System.out.println("用时" + (System.currentTimeMillis() - start));
 	}
 }

@@ -47,7 +47,7 @@ public class SimpleXlsParser extends BaseXlsParser
 		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
 		try (Workbook workbook = WorkbookFactory.create(fi))
 		{
-			Sheet sheet = workbook.getSheetAt(0);
+			Sheet sheet = workbook.getSheetAt(SHEET_INDEX);
 			int rowTotal = sheet.getLastRowNum();
 			for(int i = parserRule.getLineIndex(); i <= rowTotal; i++)
 			{
@@ -59,7 +59,7 @@ public class SimpleXlsParser extends BaseXlsParser
 					// fetch result row field data
 					Map<String, Object> map = new HashMap<String, Object>();
 					String value = getStringCellValue(row.getCell(0));
-					map.put(indexToFieldNameRule.getString(String.valueOf("0")), value);
+					map.put(indexToFieldNameRule.getString("0"), value);
 					// add row to result list
 					result.add(map);
 				}

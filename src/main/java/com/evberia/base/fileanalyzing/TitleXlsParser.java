@@ -46,7 +46,7 @@ public class TitleXlsParser extends BaseXlsParser
 		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
 		try (Workbook workbook = WorkbookFactory.create(fi))
 		{
-			Sheet sheet = workbook.getSheetAt(0);
+			Sheet sheet = workbook.getSheetAt(SHEET_INDEX);
 			int rowTotal = sheet.getLastRowNum();
 			Row titleRow = sheet.getRow(0);
 			if(titleRow == null)
