@@ -20,8 +20,7 @@ public class BusiAopAdvisor implements Ordered {
      * aop请求拦截方法。
      */
     public Object throwAopTreat(ProceedingJoinPoint pjp) throws Throwable {
-        String[] infos = null;
-        infos = LogUtils.printBusiAopStartLog(pjp);
+        String[] infos = LogUtils.printBusiAopStartLog(pjp);
         Object returnObj = null;
         try {
             returnObj = pjp.proceed();

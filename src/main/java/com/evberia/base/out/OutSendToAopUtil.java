@@ -47,8 +47,7 @@ public class OutSendToAopUtil {
 		uniBssBody.put(UniBssUtil.toLowerHeadString(objStr), obj);
 		jsonObj.put("uniBssBody", uniBssBody);
 		ObjectMapper om = new ObjectMapper();
-		JsonNode node = null;
-		node = om.readTree(jsonObj.toString());
+		JsonNode node = om.readTree(jsonObj.toString());
 		StringBuilder json = new StringBuilder();
 		int deep = 0;
 		UniBssUtil.jsonFormat(node, json, deep, true);
@@ -109,8 +108,7 @@ public class OutSendToAopUtil {
 			logger.debug("toUniBssStringIn:aopString-" + aopString);
 		}
 		ObjectMapper om = new ObjectMapper();
-		JsonNode node = null;
-		node = om.readTree(aopString);
+		JsonNode node = om.readTree(aopString);
 		StringBuilder json = new StringBuilder();
 		int deep = 0;
 		UniBssUtil.jsonFormat(node, json, deep, false);
@@ -127,7 +125,6 @@ public class OutSendToAopUtil {
 		return ((HashMap<String, ?>)om.readValue(uniBssString, HashMap.class)).get(objStr);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public static UniBssHead getUniBssHead(String aopString) throws Exception {
 		if (isDebugEnabled) {
 			logger.debug("getUniBssHead:aopString-" + aopString);
@@ -149,9 +146,7 @@ public class OutSendToAopUtil {
 		ObjectMapper om = new ObjectMapper();
 		Object javaBeanObj = 
 				((HashMap<String, Object>)om.readValue(JSON.toJSONString(uniBssBody), HashMap.class)).get(javaBeanName);
-		V vObj = 
-				(V)om.readValue(JSON.toJSONString(javaBeanObj), valueType);
-		return vObj;
+		return om.readValue(JSON.toJSONString(javaBeanObj), valueType);
 	}
 	
 }

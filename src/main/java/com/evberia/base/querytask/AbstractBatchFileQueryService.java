@@ -117,8 +117,8 @@ public abstract class AbstractBatchFileQueryService<T extends ReqFileBO,
 
 
     @SuppressWarnings("unchecked")
-    private Class<R> getGenericType(int len) {
-        Type type = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[len];
+    private Class<R> getGenericType(int index) {
+        Type type = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[index];
         return (Class<R>) type;
     }
 
@@ -135,7 +135,7 @@ public abstract class AbstractBatchFileQueryService<T extends ReqFileBO,
         String serviceID = t.getQserviceId();
 
         RspBatchBO rspBO = new RspBatchBO();
-        String temptId = t.getTemplateId();
+        String templateId = t.getTemplateId();
         try {
             // 调用 任务中心的创建导出任务接口
             ExportQueryBO exportQueryBO = new ExportQueryBO.Builder(batchNo, serviceID
@@ -143,7 +143,7 @@ public abstract class AbstractBatchFileQueryService<T extends ReqFileBO,
                     .setAreaCode(t.getCityCode())
                     .setCountyCode(t.getDistrictCode())
                     .build();
-            exportQueryBO.setTemplateId(temptId);
+            exportQueryBO.setTemplateId(templateId);
             String springBeanName = batchQueryCustomResultHandelService == null ? null :
                     batchQueryCustomResultHandelService.getSpringBeanName();
 

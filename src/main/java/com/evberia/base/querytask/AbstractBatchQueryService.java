@@ -99,8 +99,8 @@ public abstract class AbstractBatchQueryService<T extends ReqPageBO, D, R> imple
 
 
     @SuppressWarnings("unchecked")
-    private Class<R> getGenericType(int len) {
-        Type type = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[len];
+    private Class<R> getGenericType(int index) {
+        Type type = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[index];
         return (Class<R>) type;
     }
 
@@ -115,7 +115,7 @@ public abstract class AbstractBatchQueryService<T extends ReqPageBO, D, R> imple
     public RspBatchBO createExportTask(T t){
         String batchNo = t.getQueryBatchNo();
         String serviceID = t.getQserviceId();
-        String temptId = t.getTemplateId();
+        String templateId = t.getTemplateId();
 
         RspBatchBO rspBO = new RspBatchBO();
 
@@ -127,7 +127,7 @@ public abstract class AbstractBatchQueryService<T extends ReqPageBO, D, R> imple
                     .setCountyCode(t.getDistrictCode())
                     .build();
 
-            exportQueryBO.setTemplateId(temptId);
+            exportQueryBO.setTemplateId(templateId);
             String springBeanName = batchQueryCustomResultHandelService == null ? null :
                     batchQueryCustomResultHandelService.getSpringBeanName();
             exportTaskApi.createExportTask(exportQueryBO, springBeanName);

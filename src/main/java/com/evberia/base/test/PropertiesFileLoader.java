@@ -17,8 +17,7 @@ public class PropertiesFileLoader extends PropertiesFactoryBean {
     private static final Logger log = LoggerFactory.getLogger(PropertiesFileLoader.class);
     
 	public PropertiesFileLoader() {
-		Resource res;
-		res = new DefaultResourceLoader().getResource("classpath:env.properties");
+		Resource res = new DefaultResourceLoader().getResource("classpath:env.properties");
 		
 		if (System.getProperty("propertyFile")!=null) {
 		    log.debug("读取外置properties文件");
