@@ -130,9 +130,9 @@ public class DictConfig implements Serializable {
 
     public void addEntity(String entityAlisa,EntityConfig cfg) {
         if(entitis.containsKey(entityAlisa)){
-            log.warn("\ufffd\u05b5\ufffd\ufffd\ufffd\ufffd\u00f3\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0638\ufffd\ufffd\ufffd["
+            log.warn("字典配置中实体别名["
                     +entityAlisa
-                    +"]\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u01f0\u04bb\ufffd\u05b5\ufffd\ufffd\ue8ec\ufffd\ufffd\ufffd\ufffd\ufffd\u05b5\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u013c\ufffd");
+                    +"]重复，后一个配置将覆盖前一个");
         }
         entitis.put(entityAlisa,cfg);
     }
