@@ -108,8 +108,7 @@ public class FileProcessing {
 	 * @return
 	 */
 	public static File downloadFileFromOss(String fileName) {
-		File file = OssUtil.downloadFile(fileName, ossConfig);
-		return file;
+		return OssUtil.downloadFile(fileName, ossConfig);
 	}
 	
 	/**

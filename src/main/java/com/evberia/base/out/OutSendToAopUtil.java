@@ -131,8 +131,7 @@ public class OutSendToAopUtil {
 		}
 		Object uniBssHeadObj = getObjectByString("uniBssHead", aopString);
 		ObjectMapper om = new ObjectMapper();
-		UniBssHead uniBssHead = om.readValue(JSON.toJSONString(uniBssHeadObj), UniBssHead.class);
-		return uniBssHead;
+		return om.readValue(JSON.toJSONString(uniBssHeadObj), UniBssHead.class);
 	}
 	
 	@SuppressWarnings("unchecked")

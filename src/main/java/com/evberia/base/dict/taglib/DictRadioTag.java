@@ -72,8 +72,7 @@ public class DictRadioTag extends TagSupport {
 		int i=0;
 		while (iter.hasNext()) {
 			DictRecord bean = (DictRecord) iter.next();
-			String stringLabel;
-				stringLabel = bean.getDictContent();
+			String stringLabel = bean.getDictContent();
 			String stringValue = bean.getDictID();
 			
 			if (stringValue == null)
