@@ -122,7 +122,7 @@ public class OutSendToAopUtil {
 		}
 		String uniBssString = toUniBssStringIn(aopString);
 		ObjectMapper om = new ObjectMapper();
-		return ((HashMap<String, ?>)om.readValue(uniBssString, HashMap.class)).get(objStr);
+		return om.readValue(uniBssString, HashMap.class).get(objStr);
 	}
 	
 	public static UniBssHead getUniBssHead(String aopString) throws Exception {
@@ -134,7 +134,6 @@ public class OutSendToAopUtil {
 		return om.readValue(JSON.toJSONString(uniBssHeadObj), UniBssHead.class);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public static <V> V getJavaBean(String javaBeanName, String aopString, Class<V> valueType) throws Exception {
 		if (isDebugEnabled) {
 			logger.debug("getJavaBean:javaBeanName-" + javaBeanName);
@@ -144,7 +143,7 @@ public class OutSendToAopUtil {
 		Object uniBssBody = getObjectByString("uniBssBody", aopString);
 		ObjectMapper om = new ObjectMapper();
 		Object javaBeanObj = 
-				((HashMap<String, Object>)om.readValue(JSON.toJSONString(uniBssBody), HashMap.class)).get(javaBeanName);
+				om.readValue(JSON.toJSONString(uniBssBody), HashMap.class).get(javaBeanName);
 		return om.readValue(JSON.toJSONString(javaBeanObj), valueType);
 	}
 	
